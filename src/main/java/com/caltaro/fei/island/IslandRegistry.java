@@ -321,12 +321,13 @@ public final class IslandRegistry {
             into.expandBounds(pos);
         }
         into.memberChunks.addAll(other.memberChunks);
-        into.awaitingChunks.addAll(other.awaitingChunks);
         into.frontier.addAll(other.frontier);
         queue.addAll(other.frontier);
         for (ChunkPos waitingChunk : other.awaitingChunks) {
             Set<Long> waiters = chunksWaitingOn.get(waitingChunk);
+            // A chunk without waiters is the one being scanned now, so it is no longer awaited.
             if (waiters != null) {
+                into.awaitingChunks.add(waitingChunk);
                 waiters.remove(other.id);
                 waiters.add(into.id);
             }
