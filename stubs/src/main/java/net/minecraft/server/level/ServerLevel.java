@@ -20,6 +20,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
@@ -81,14 +82,12 @@ public class ServerLevel extends Level {
 
     public BlockState getBlockState(BlockPos pos) {
         if (pos.getY() < MIN_Y || pos.getY() >= MAX_Y) return Blocks.AIR.defaultBlockState();
-        return chunk(new ChunkPos(pos)).getSections()[(pos.getY() - MIN_Y) >> 4]
-                .getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+        return section(pos).getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (pos.getY() < MIN_Y || pos.getY() >= MAX_Y) return false;
-        chunk(new ChunkPos(pos)).getSections()[(pos.getY() - MIN_Y) >> 4]
-                .setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
+        section(pos).setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
         return true;
     }
 
@@ -102,6 +101,10 @@ public class ServerLevel extends Level {
 
     public StructureManager structureManager() {
         return structureManager;
+    }
+
+    private LevelChunkSection section(BlockPos pos) {
+        return chunk(new ChunkPos(pos)).getSections()[(pos.getY() - MIN_Y) >> 4];
     }
 
     private LevelChunk chunk(ChunkPos pos) {
