@@ -1,5 +1,5 @@
 // The stand-in host: loads a mod as the NeoForge loader does and drives one End level by a world
-// script, as a single-player game would. See ../../../../../README.md for the script's commands.
+// script, as a single-player game would. The README lists the script's commands.
 package standin;
 
 import java.lang.reflect.Field;
