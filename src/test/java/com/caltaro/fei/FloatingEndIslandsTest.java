@@ -96,6 +96,13 @@ class FloatingEndIslandsTest {
         run("load 1 -1 2 1", "tick 5");
         assertEquals(List.of("fei:island"), names());
         assertEquals(48, subLevels().get(0).getBlockCount());
+
+        // The awaited chunk was scanned once and unloaded before the island reached it.
+        game = new Launcher();
+        run("load 1 0 1 0", "tick 1", "unload 1 0 1 0", "fill end_stone 12 100 4 15 101 8", "load 0 0 0 0", "tick 1");
+        assertEquals(List.of(), names());
+        run("load 1 0 1 0", "tick 2");
+        assertEquals(List.of("fei:island"), names());
     }
 
     @Test

@@ -280,6 +280,8 @@ public final class IslandRegistry {
                 // This registration is what makes processChunk resume this island once the chunk
                 // scans.
                 chunksWaitingOn.computeIfAbsent(posChunk, k -> new HashSet<>()).add(island.id);
+                // A chunk scanned before it unloaded must be scanned again when it reloads.
+                resolvedChunks.remove(posChunk);
                 continue;
             }
             // Air is not part of the island and the walk does not continue through it.
