@@ -420,8 +420,7 @@ public final class IslandRegistry {
      * skipped, so an unknown entry is inert rather than a crash.
      */
     private boolean overlapsConfiguredStructure(ServerLevel level, IslandData island) {
-        Registry<net.minecraft.world.level.levelgen.structure.Structure> registry =
-                level.registryAccess().registryOrThrow(Registries.STRUCTURE);
+        Registry<Structure> registry = level.registryAccess().registryOrThrow(Registries.STRUCTURE);
         // Integer division truncates toward zero: min X -5 and max X 0 give a centre X of -2.
         BlockPos center = new BlockPos(
                 (island.min.getX() + island.max.getX()) / 2,
@@ -432,7 +431,7 @@ public final class IslandRegistry {
         for (String id : Config.STRUCTURE_ALLOWLIST.get()) {
             ResourceLocation location = ResourceLocation.tryParse(id);
             if (location == null) continue;
-            net.minecraft.world.level.levelgen.structure.Structure structure = registry.get(location);
+            Structure structure = registry.get(location);
             if (structure == null) continue;
             for (BlockPos probe : probes) {
                 if (level.structureManager().getStructureWithPieceAt(probe, structure).isValid()) {

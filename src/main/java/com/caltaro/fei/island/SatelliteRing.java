@@ -153,7 +153,7 @@ public final class SatelliteRing {
         private static final SavedData.Factory<PlacementData> FACTORY =
                 new SavedData.Factory<>(PlacementData::new, PlacementData::load);
 
-        private final java.util.BitSet placed = new java.util.BitSet();
+        private final BitSet placed = new BitSet();
 
         public static PlacementData get(ServerLevel level) {
             // Yields an empty set when nothing is stored yet.
