@@ -27,8 +27,10 @@ public class Config {
             .defineInRange("minIslandBlockCount", 16, 1, 10000);
 
     /**
-     * With the defaults, the walk limit described above is 750 + 250 = 1000 blocks. A margin of 0
-     * stops the walk at maxIslandBlockCount itself.
+     * With convertStructures off, the walk limit described below is 750 + 250 = 1000 blocks by
+     * default, and a margin of 0 stops the walk at maxIslandBlockCount itself. With it on, the
+     * walk runs out to the larger of the two caps, structureMaxBlockCount by default, plus this
+     * margin.
      */
     public static final ModConfigSpec.IntValue FLOOD_FILL_ABORT_MARGIN = BUILDER
             .comment("How many blocks past maxIslandBlockCount the flood fill is allowed to walk",
@@ -108,7 +110,7 @@ public class Config {
             .defineInRange("angularDamping", 2.0, 0.0, 10.0);
 
     /**
-     * 0.25 rad/s × 180/π ≈ 14.3°/s, which is where the "~14°/s" above comes from.
+     * 0.25 rad/s × 180/π ≈ 14.3°/s, which is where the "~14°/s" below comes from.
      */
     public static final ModConfigSpec.DoubleValue MAX_ANGULAR_VELOCITY = BUILDER
             .comment("Hard cap on island spin rate (radians/second). The default (~14°/s) makes",
